@@ -1,0 +1,68 @@
+package org.vellalix.app;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.vellalix.host.CloudServer;
+import org.vellalix.host.Host;
+
+/** Boots the device for each test; the server stand-in runs once for all of them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  static CloudServer server;
+  static File store;
+  static File updates;
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  Host host;
+
+  @Before
+  public void boot() throws Exception {
+    if (server == null) {
+      store = Files.createTempDirectory("store").toFile();
+      updates = Files.createTempDirectory("updates").toFile();
+      server = CloudServer.start(store, updates);
+    }
+    host = new Host();
+  }
+
+  /** A file of n bytes whose content depends on its name. */
+  File file(String path, int n) throws Exception {
+    File f = new File(tmp.getRoot(), path);
+    f.getParentFile().mkdirs();
+    byte[] b = new byte[n];
+    for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + path.hashCode());
+    Files.write(f.toPath(), b);
+    return f;
+  }
+
+  void assertStored(String key, File original) throws Exception {
+    assertEquals(key, -1, Files.mismatch(new File(store, key).toPath(), original.toPath()));
+  }
+
+  List<WorkInfo> uploads() throws Exception {
+    return WorkManager.getInstance(host.app).getWorkInfosByTag("vellalix-upload").get();
+  }
+
+  Map<String, Object> status() {
+    return host.call("getStatus", null).map();
+  }
+
+  static List<Object> list(Object... items) {
+    List<Object> out = new ArrayList<>();
+    for (Object o : items) out.add(o);
+    return out;
+  }
+}
