@@ -1,14 +1,16 @@
 // Stand-in for the app's cloud servers (https://cloud-store.example and https://updates.example),
-// which can't be had here: for local runs and tests it answers the same routes on 127.0.0.1:443.
-// The app is pointed at it by settings alone: a hosts file maps both names to 127.0.0.1 and the
-// JVM trusts target/stand-in/trust.p12, written with a fresh certificate on the first start in a
-// process (a JVM reads its trust store once, so a restart in the same process keeps it).
+// which can't be had here: for local runs and tests it answers the same routes on port 443 of the
+// address the hosts file gives those names (127.0.0.1 in stubs/hosts, 127.0.0.2 for the tests).
+// The app is pointed at it by settings alone: -Djdk.net.hosts.file maps the names, and the JVM
+// trusts the trust store named by -Djavax.net.ssl.trustStore, which this server writes with a
+// fresh certificate on its first start in a process (a JVM reads its trust store once).
 package org.vellalix.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CloudServer {
-  public static final File CERT_DIR = new File("target/stand-in");
+  public static final File CERT_DIR = new File(
+      System.getProperty("javax.net.ssl.trustStore", "target/stand-in/trust.p12")).getParentFile();
   private static final String PASS = "changeit";
   private static SSLContext ssl;
 
@@ -42,7 +45,8 @@ public class CloudServer {
   private CloudServer(File store, File updates, SSLContext ssl) throws IOException {
     this.store = store;
     this.updates = updates;
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    server = HttpsServer.create(
+        new InetSocketAddress(InetAddress.getByName("cloud-store.example"), 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.setExecutor(executor);
     server.createContext("/", this::handle);
@@ -76,7 +80,7 @@ public class CloudServer {
     updates.mkdirs();
     start(store, updates);
     System.out.println("stand-in server on https://cloud-store.example and https://updates.example"
-        + " (127.0.0.1:443), files in " + store);
+        + " (" + InetAddress.getByName("cloud-store.example") + ":443), files in " + store);
     Thread.currentThread().join(); // keep running until killed
   }
 

@@ -152,23 +152,32 @@ public final class Host {
     return share.get();
   }
 
-  /** Dart calls method on org.vellalix/engine; see send. */
+  /** Dart calls method on org.vellalix/engine and waits for the reply; see reply. */
   public Reply call(String method, Object arguments) {
+    return reply(post(method, arguments));
+  }
+
+  /** Dart calls method on org.vellalix/share of the share sheet and waits for the reply. */
+  public Reply shareCall(String method, Object arguments) {
+    return reply(send(share.get(), SHARE, method, arguments));
+  }
+
+  /** Dart calls method on org.vellalix/engine and goes on: the reply comes later. */
+  public Reply post(String method, Object arguments) {
     return send(main.get(), ENGINE, method, arguments);
   }
 
-  /** Dart calls method on org.vellalix/share of the share sheet; see send. */
-  public Reply shareCall(String method, Object arguments) {
-    return send(share.get(), SHARE, method, arguments);
+  private static Reply send(Activity a, String channel, String method, Object arguments) {
+    Reply r = new Reply(method);
+    messenger(a).send(channel, method, arguments, r);
+    return r;
   }
 
   /**
-   * Sends a call and waits (30 s at most) for its reply, or until a picker or permission dialog
-   * waits for the user: the reply then comes once that is answered.
+   * Waits (30 s at most) for a reply, or until a picker or permission dialog waits for the user:
+   * the reply then comes once that is answered.
    */
-  public Reply send(Activity a, String channel, String method, Object arguments) {
-    Reply r = new Reply(method);
-    messenger(a).send(channel, method, arguments, r);
+  public Reply reply(Reply r) {
     await(() -> r.done || dialogOpen(), 30_000);
     return r;
   }
@@ -197,16 +206,27 @@ public final class Host {
   /** Whether a system picker or a permission dialog of MainActivity waits for the user. */
   public boolean dialogOpen() {
     if (main == null) return false;
+    ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+    return openPicker() != null || (asked != null && asked != answered);
+  }
+
+  /** The picker waiting for an answer, or null. */
+  private ShadowActivity.IntentForResult openPicker() {
     ShadowActivity s = shadowOf(main.get());
-    ShadowActivity.IntentForResult open = s.peekNextStartedActivityForResult();
-    return (open != null && !isPermissionDialog(open.intent))
-        || (s.getLastRequestedPermission() != null && s.getLastRequestedPermission() != answered);
+    ShadowActivity.IntentForResult open;
+    // Robolectric lists every started activity here; only pickers wait for a result.
+    while ((open = s.peekNextStartedActivityForResult()) != null
+        && (open.requestCode < 0 || isPermissionDialog(open.intent))) {
+      s.getNextStartedActivityForResult();
+    }
+    return open;
   }
 
   /** The user picks these files, or this folder in the folder picker; none cancels. */
   public void pick(List<File> files) {
-    ShadowActivity.IntentForResult req = shadowOf(main.get()).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult req = openPicker();
     if (req == null) throw new IllegalStateException("No picker is open");
+    shadowOf(main.get()).getNextStartedActivityForResult();
     Intent data = null;
     if (!files.isEmpty()) {
       data = new Intent();
@@ -227,9 +247,6 @@ public final class Host {
     ShadowActivity.PermissionsRequest req = shadowOf(main.get()).getLastRequestedPermission();
     if (req == null || req == answered) throw new IllegalStateException("No permission dialog is open");
     answered = req;
-    // Robolectric also records the dialog as a started activity: it is answered here.
-    ShadowActivity.IntentForResult open = shadowOf(main.get()).peekNextStartedActivityForResult();
-    if (open != null && isPermissionDialog(open.intent)) shadowOf(main.get()).getNextStartedActivityForResult();
     if (allow) shadowOf(app).grantPermissions(req.requestedPermissions);
     else shadowOf(app).denyPermissions(req.requestedPermissions);
     int[] results = new int[req.requestedPermissions.length];
@@ -243,19 +260,25 @@ public final class Host {
         .setCookie("https://cloud-app.example", "session_token=" + UUID.randomUUID());
   }
 
-  /** Waits (at most ms) until no upload and no backup or WhatsApp pass is left to run. */
+  /**
+   * Waits (at most ms) until no upload and no backup or WhatsApp pass is left to run, for half a
+   * second on end: WorkManager enqueues in the background, so work can still be on its way in.
+   */
   public boolean awaitUploads(long ms) {
     WorkManager wm = WorkManager.getInstance(app);
+    long[] idleSince = {0};
     return await(() -> {
+      long now = Instant.now().toEpochMilli();
       try {
         List<WorkInfo> all = new ArrayList<>(wm.getWorkInfosByTag("vellalix-upload").get());
         all.addAll(wm.getWorkInfosForUniqueWork("backup-now").get());
         all.addAll(wm.getWorkInfosForUniqueWork("whatsapp-now").get());
-        for (WorkInfo w : all) if (!w.getState().isFinished()) return false;
-        return true;
+        for (WorkInfo w : all) if (!w.getState().isFinished()) idleSince[0] = 0;
       } catch (Exception e) {
-        return false;
+        idleSince[0] = 0;
       }
+      if (idleSince[0] == 0) idleSince[0] = now;
+      return now - idleSince[0] >= 500;
     }, ms);
   }
 
@@ -322,7 +345,8 @@ public final class Host {
   /** A value as JSON text. */
   public static String json(Object v) {
     Object w = JSONObject.wrap(v);
-    return w instanceof String ? JSONObject.quote((String) w) : String.valueOf(w);
+    // Android's JSON writer escapes "/"; plain slashes read better and mean the same.
+    return (w instanceof String ? JSONObject.quote((String) w) : String.valueOf(w)).replace("\\/", "/");
   }
 
   /** JSON text as the codec hands arguments over: maps, lists, strings, numbers, booleans. */

@@ -18,10 +18,14 @@ package org.vellalix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.ProxyInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -29,7 +33,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,6 +52,7 @@ public class Start {
   private Host host;
   private final List<Host.Reply> pending = new ArrayList<>();
   private int toasts;
+  private final Set<String> alerts = new HashSet<>();
 
   public static void main(String[] args) {
     if (args.length > 0) System.setProperty("vellalix.link", args[0]);
@@ -128,14 +137,25 @@ public class Start {
     }
   }
 
+  /** Paths separated by spaces; a path with spaces goes in double quotes. */
   private static List<File> files(String rest) {
     List<File> out = new ArrayList<>();
-    for (String p : rest.split(" ")) if (!p.isEmpty()) out.add(new File(p));
+    Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(rest);
+    while (m.find()) out.add(new File(m.group(1) != null ? m.group(1) : m.group(2)));
     return out;
   }
 
-  /** Prints the replies that came, the activities the app started and new toasts. */
+  /** Prints the replies that came, the activities the app started, new toasts and alerts. */
   private void report() {
+    for (StatusBarNotification n : host.app.getSystemService(NotificationManager.class)
+        .getActiveNotifications()) {
+      Bundle e = n.getNotification().extras;
+      String line = "notification: " + e.getCharSequence(Notification.EXTRA_TITLE) + " - "
+          + e.getCharSequence(Notification.EXTRA_TEXT);
+      if ("alerts".equals(n.getNotification().getChannelId()) && alerts.add(n.getId() + line)) {
+        System.out.println(line);
+      }
+    }
     for (Intent i : host.started()) System.out.println("started: " + i.toUri(0));
     List<Toast> shown = shadowOf(host.app).getShownToasts();
     if (shown.size() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,14 @@
 package org.vellalix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -36,6 +44,38 @@ public abstract class AppTest {
       server = CloudServer.start(store, updates);
     }
     host = new Host();
+    shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    server.requests.clear();
+  }
+
+  /** Starts the app signed in, or not. */
+  void launch(boolean signedIn) {
+    if (signedIn) host.signIn();
+    host.launch();
+  }
+
+  /** Calls a picker-opening method, picks files and answers its reply. */
+  Host.Reply pickWith(String method, Map<String, Object> args, File... picked) {
+    Host.Reply r = host.post(method, args);
+    assertTrue(host.await(host::dialogOpen, 5000));
+    host.pick(List.of(picked));
+    return host.reply(r);
+  }
+
+  /** The alerts shown, as "title: text". */
+  List<String> alerts() {
+    List<String> out = new ArrayList<>();
+    for (StatusBarNotification n :
+        host.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Bundle e = n.getNotification().extras;
+      out.add(e.getCharSequence(Notification.EXTRA_TITLE) + ": "
+          + e.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    return out;
+  }
+
+  boolean hasAlert(String start) {
+    return alerts().stream().anyMatch(a -> a.startsWith(start));
   }
 
   /** A file of n bytes whose content depends on its name. */

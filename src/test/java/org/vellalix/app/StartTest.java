@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.NotificationManager;
 
 import androidx.work.WorkManager;
@@ -16,6 +19,7 @@ import org.junit.Test;
 public class StartTest extends AppTest {
   @Test
   public void startAnswersStatusMakesChannelsAndAsksForNotifications() {
+    shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     host.launch();
     Map<String, Object> st = status();
     assertEquals("android", st.get("platform"));
