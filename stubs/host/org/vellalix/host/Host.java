@@ -65,7 +65,6 @@ public final class Host {
   public final List<String> toDart = new java.util.concurrent.CopyOnWriteArrayList<>();
   /** Where calls into Dart are also printed as they come (the start); null in the tests. */
   public volatile Consumer<String> printer;
-  private ShadowActivity.PermissionsRequest answered;
 
   /** Boots the device: the application is up; this adds what Android does before an activity. */
   public Host() throws Exception {
@@ -205,18 +204,15 @@ public final class Host {
 
   /** Whether a system picker or a permission dialog of MainActivity waits for the user. */
   public boolean dialogOpen() {
-    if (main == null) return false;
-    ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
-    return openPicker() != null || (asked != null && asked != answered);
+    return main != null && waiting() != null;
   }
 
-  /** The picker waiting for an answer, or null. */
-  private ShadowActivity.IntentForResult openPicker() {
+  /** The picker or permission dialog waiting for an answer, or null. */
+  private ShadowActivity.IntentForResult waiting() {
     ShadowActivity s = shadowOf(main.get());
     ShadowActivity.IntentForResult open;
-    // Robolectric lists every started activity here; only pickers wait for a result.
-    while ((open = s.peekNextStartedActivityForResult()) != null
-        && (open.requestCode < 0 || isPermissionDialog(open.intent))) {
+    // Robolectric lists every started activity here; only those with a request code answer.
+    while ((open = s.peekNextStartedActivityForResult()) != null && open.requestCode < 0) {
       s.getNextStartedActivityForResult();
     }
     return open;
@@ -224,9 +220,8 @@ public final class Host {
 
   /** The user picks these files, or this folder in the folder picker; none cancels. */
   public void pick(List<File> files) {
-    ShadowActivity.IntentForResult req = openPicker();
-    if (req == null) throw new IllegalStateException("No picker is open");
-    shadowOf(main.get()).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult req = waiting();
+    if (req == null || isPermissionDialog(req.intent)) throw new IllegalStateException("No picker is open");
     Intent data = null;
     if (!files.isEmpty()) {
       data = new Intent();
@@ -238,20 +233,28 @@ public final class Host {
         data.setClipData(clip);
       }
     }
-    shadowOf(main.get()).receiveResult(req.intent,
-        files.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    answer(req, files.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
   }
 
   /** The user answers the open permission dialog. */
   public void answerPermissions(boolean allow) {
-    ShadowActivity.PermissionsRequest req = shadowOf(main.get()).getLastRequestedPermission();
-    if (req == null || req == answered) throw new IllegalStateException("No permission dialog is open");
-    answered = req;
-    if (allow) shadowOf(app).grantPermissions(req.requestedPermissions);
-    else shadowOf(app).denyPermissions(req.requestedPermissions);
-    int[] results = new int[req.requestedPermissions.length];
+    ShadowActivity.IntentForResult req = waiting();
+    if (req == null || !isPermissionDialog(req.intent)) {
+      throw new IllegalStateException("No permission dialog is open");
+    }
+    String[] asked = req.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    if (allow) shadowOf(app).grantPermissions(asked);
+    else shadowOf(app).denyPermissions(asked);
+    int[] results = new int[asked.length];
     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    main.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+    answer(req, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+  }
+
+  private void answer(ShadowActivity.IntentForResult req, int resultCode, Intent data) {
+    shadowOf(main.get()).getNextStartedActivityForResult();
+    shadowOf(main.get()).receiveResult(req.intent, resultCode, data);
   }
 
   /** Signs in as the web view does: the sign-in service leaves a session cookie. */

@@ -9,6 +9,7 @@ package org.vellalix.host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -72,7 +73,14 @@ public class MediaStoreStandIn extends ContentProvider {
       selection = MediaColumns._ID + " = ?";
       args = new String[] {uri.getLastPathSegment()};
     }
-    return db.query("media", projection, selection, args, null, null, sortOrder);
+    // The table lives as long as the caller's cursor.
+    return new CursorWrapper(db.query("media", projection, selection, args, null, null, sortOrder)) {
+      @Override
+      public void close() {
+        super.close();
+        db.close();
+      }
+    };
   }
 
   @Override

@@ -104,8 +104,8 @@ public class UploadTest extends AppTest {
   public void withoutSessionTheUploadWaitsForSignIn() throws Exception {
     launch(false);
     pickWith("pickAndUpload", Map.of(), file("s.txt", 5));
+    assertTrue(host.await(() -> hasAlert("Sign in to keep uploading"), 20_000));
     awaitRetry(20_000);
-    assertTrue(hasAlert("Sign in to keep uploading"));
   }
 
   @Test
