@@ -46,6 +46,27 @@ public class WhatsAppTest extends AppTest {
   }
 
   @Test
+  public void passReportsAMissingChatBackupAndALostFolder() throws Exception {
+    launch(true);
+    File db = file("WA/Databases/msgstore.db.crypt14", 10);
+    pickWith("enableWhatsApp", null, db.getParentFile().getParentFile());
+    assertTrue(host.awaitUploads(20_000));
+    db.delete();
+    host.call("whatsAppNow", null);
+    assertTrue(host.awaitUploads(20_000));
+    assertEquals("No chat backup found in Databases.", problem());
+    db.getParentFile().delete();
+    db.getParentFile().getParentFile().delete();
+    host.call("whatsAppNow", null);
+    assertTrue(host.awaitUploads(20_000));
+    assertTrue(problem().startsWith("VellaLix lost access"));
+  }
+
+  private String problem() {
+    return (String) ((Map<?, ?>) status().get("whatsApp")).get("problem");
+  }
+
+  @Test
   public void folderWithoutDatabasesIsRefused() throws Exception {
     launch(true);
     file("Other/x.txt", 3);
