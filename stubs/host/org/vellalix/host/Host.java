@@ -72,7 +72,8 @@ public final class Host {
     clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
     clearStatic(WorkManagerImpl.class, "sDefaultInstance");
     clearStatic(AppInitializer.class, "sInstance");
-    // The device's clock shows the real time and runs with it (see pump).
+    // Robolectric's clock, which times the main thread's Handler delays, starts at the real time
+    // and keeps up with it (see pump); the app's and WorkManager's own code reads the real time.
     SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     online();
     Robolectric.setupContentProvider(InitializationProvider.class, "org.vellalix.app.androidx-startup");
@@ -88,7 +89,7 @@ public final class Host {
   }
 
   /** The device is on an unmetered, validated Wi-Fi network. */
-  public void online() {
+  private void online() {
     ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -196,7 +197,7 @@ public final class Host {
     }
   }
 
-  /** The clock catches up with the real time and the main thread runs what is due. */
+  /** Robolectric's clock catches up with the real time and the main thread runs what is due. */
   public void pump() {
     SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     shadowOf(Looper.getMainLooper()).idle();
