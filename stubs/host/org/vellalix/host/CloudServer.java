@@ -184,7 +184,8 @@ public class CloudServer {
     if (!method.equals("GET") || name.contains("/") || name.contains("..") || !file.isFile()) {
       throw new Failure(404, "Not found");
     }
-    ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+    ex.getResponseHeaders().set("Content-Type", name.endsWith(".apk")
+        ? "application/vnd.android.package-archive" : DocumentStorage.mime(file));
     ex.sendResponseHeaders(200, file.length());
     try (OutputStream out = ex.getResponseBody()) {
       Files.copy(file.toPath(), out);

@@ -79,6 +79,7 @@ public final class Host {
     Robolectric.setupContentProvider(InitializationProvider.class, "org.vellalix.app.androidx-startup");
     DocumentStorage.register();
     MediaStoreStandIn.register();
+    DownloadService.register();
     MediaStoreStandIn.gallery = null;
   }
 

@@ -11,8 +11,9 @@
 //   install-grant on|off        the "install unknown apps" permission
 //   proxy <host:port> | none    the system proxy
 //   broadcast MY_PACKAGE_REPLACED   the app was updated
-// It prints each reply, each call into Dart, each activity the app starts and each toast. At the
-// end of input it waits (60 s at most) until no upload is left, prints getStatus and exits.
+// It prints each reply, each call into Dart, each activity the app starts and each toast, as they
+// come: while it waits for the next line the phone keeps running. At the end of input it waits
+// (60 s at most) until no upload is left, prints getStatus and exits.
 // A first argument, a URL, launches the app with that link, as a tapped link would.
 package org.vellalix.host;
 
@@ -30,12 +31,15 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +57,8 @@ public class Start {
   private final List<Host.Reply> pending = new ArrayList<>();
   private int toasts;
   private final Set<String> alerts = new HashSet<>();
+  private final Queue<String> lines = new ConcurrentLinkedQueue<>();
+  private volatile boolean inputEnded;
 
   public static void main(String[] args) {
     if (args.length > 0) System.setProperty("vellalix.link", args[0]);
@@ -73,8 +79,18 @@ public class Start {
       System.out.println("notification permission asked: allowed");
     }
     report();
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    for (String line; (line = in.readLine()) != null; ) {
+    Thread reader = new Thread(() -> {
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      try {
+        for (String line; (line = in.readLine()) != null; ) lines.add(line);
+      } catch (IOException e) {
+        System.out.println("input: " + e);
+      }
+      inputEnded = true;
+    }, "input");
+    reader.setDaemon(true);
+    reader.start();
+    for (String line; (line = next()) != null; ) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
       int sp = line.indexOf(' ');
@@ -92,6 +108,17 @@ public class Start {
     report();
     for (Host.Reply r : pending) System.out.println(r.method + " -> " + r);
     System.out.println("getStatus -> " + host.call("getStatus", Collections.emptyMap()));
+  }
+
+  /** The next input line, or null at its end; until it comes the phone runs and news is printed. */
+  private String next() {
+    while (true) {
+      boolean ended = inputEnded;
+      String line = lines.poll();
+      if (line != null || ended) return line;
+      host.await(() -> inputEnded || !lines.isEmpty(), 250);
+      report();
+    }
   }
 
   private void command(String cmd, String rest) throws Exception {

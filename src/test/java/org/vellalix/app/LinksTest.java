@@ -12,10 +12,12 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.ProxyInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -47,18 +49,37 @@ public class LinksTest extends AppTest {
   }
 
   @Test
-  public void downloadsAreQueuedReportedAndCancelled() {
+  public void downloadsArriveOpenFailAndAreCancelled() throws Exception {
+    File doc = file("doc.pdf", 200_000);
+    Files.copy(doc.toPath(), new File(updates, "doc.pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
     host.launch();
+    host.started();
     Object id = host.call("saveToDownloads",
-        Map.of("url", "https://cloud-store.example/f.pdf", "name", "f.pdf")).value;
-    Map<String, Object> st = host.call("downloadStatus", Map.of("ids", List.of(id))).map();
-    // Robolectric's DownloadManager neither downloads nor sets a status: it reads as running.
-    assertEquals(Map.of("state", "running", "received", 0L, "total", 0L), st.get(id.toString()));
+        Map.of("url", "https://updates.example/doc.pdf", "name", "doc.pdf")).value;
+    assertTrue(host.await(() -> "done".equals(download(id).get("state")), 10_000));
+    assertEquals(Map.of("state", "done", "received", 200_000L, "total", 200_000L), download(id));
+    File saved = new File(Environment.getExternalStoragePublicDirectory(
+        Environment.DIRECTORY_DOWNLOADS), "VellaLix/doc.pdf");
+    assertEquals(-1, Files.mismatch(saved.toPath(), doc.toPath()));
+    assertEquals(true, host.call("openDownload", Map.of("id", id)).value);
+    Intent view = host.started().get(0);
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("content://downloads/all_downloads/" + id, view.getData().toString());
+    assertEquals("application/pdf", view.getType());
     host.call("cancelDownload", Map.of("id", id));
     assertEquals(Map.of(), host.call("downloadStatus", Map.of("ids", List.of(id))).value);
+    assertFalse(saved.exists());
+
+    Object missing = host.call("saveToDownloads",
+        Map.of("url", "https://updates.example/none.pdf", "name", "none.pdf")).value;
+    assertTrue(host.await(() -> "failed".equals(download(missing).get("state")), 10_000));
+    assertEquals(false, host.call("openDownload", Map.of("id", missing)).value);
     assertEquals("BAD_URL", host.call("saveToDownloads", Map.of("url", "http://x/f")).code);
     assertEquals("BAD_URL", host.call("saveToDownloads", Map.of()).code);
-    assertEquals(false, host.call("openDownload", Map.of("id", 999)).value);
+  }
+
+  private Map<?, ?> download(Object id) {
+    return (Map<?, ?>) host.call("downloadStatus", Map.of("ids", List.of(id))).map().get(id.toString());
   }
 
   @Test
