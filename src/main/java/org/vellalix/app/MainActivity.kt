@@ -163,6 +163,11 @@ class MainActivity : FlutterFragmentActivity() {
         // the activity is started, and doing it on every onCreate keeps pending results routed
         // after the activity is recreated.
         super.onCreate(savedInstanceState)
+        // A picker opened before the activity was recreated still lands where it was asked to.
+        savedInstanceState?.let {
+            pickFolder = it.getString("pickFolder", pickFolder)
+            pickOwner = it.getString("pickOwner")
+        }
         // This is held until Dart asks for it through "getInitialLink", because the channel may
         // not exist yet.
         initialLink = linkFrom(intent)
@@ -176,6 +181,12 @@ class MainActivity : FlutterFragmentActivity() {
         ) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pickFolder", pickFolder)
+        outState.putString("pickOwner", pickOwner)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -538,8 +549,9 @@ class MainActivity : FlutterFragmentActivity() {
         val file = File(cacheDir, "updates").apply { mkdirs() }
             .let { File(it, "VellaLix-update.apk") }
         Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.setRequestProperty("User-Agent", "VellaLixAndroid/2.0")
                 conn.connectTimeout = 30000
                 conn.readTimeout = 60000
@@ -588,6 +600,7 @@ class MainActivity : FlutterFragmentActivity() {
                     result.success("installing")
                 }
             } catch (e: Exception) {
+                conn?.disconnect()
                 // Deleted on any failure, so a partial APK never lingers for a later install.
                 file.delete()
                 runOnUiThread {
@@ -602,9 +615,11 @@ class MainActivity : FlutterFragmentActivity() {
     private fun requestMediaAccess(then: () -> Unit) {
         // If access is already granted, the continuation runs at once and no dialog is shown.
         if (Backup.hasPermission(this)) { then(); return }
-        // Only one continuation is held. It waits for the permission dialog's answer.
-        afterMediaGrant = then
-        mediaPermissions.launch(Backup.requiredPermissions())
+        // One dialog serves every call made while it is open; each call's continuation runs on
+        // its answer.
+        val earlier = afterMediaGrant
+        afterMediaGrant = if (earlier == null) then else ({ earlier(); then() })
+        if (earlier == null) mediaPermissions.launch(Backup.requiredPermissions())
     }
 
     companion object {

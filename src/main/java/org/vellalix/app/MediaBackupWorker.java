@@ -29,13 +29,18 @@ public class MediaBackupWorker extends Worker {
         // Starts from lastScan, so if nothing matches, the stored value is written back unchanged.
         long newest = last;
         int added = 0;
+        // False once a volume goes unscanned; the checkpoint then stays where it was.
+        boolean whole = true;
         boolean wifiOnly = Backup.wifiOnly(c);
 
         Uri[] volumes = Backup.includeVideos(c)
                 ? new Uri[] {MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}
                 : new Uri[] {MediaStore.Images.Media.EXTERNAL_CONTENT_URI};
         for (Uri vol : volumes) {
-            if (isStopped()) break;
+            if (isStopped()) {
+                whole = false;
+                break;
+            }
             String[] proj = {
                 MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DISPLAY_NAME,
@@ -56,7 +61,10 @@ public class MediaBackupWorker extends Worker {
                             where,
                             new String[] {String.valueOf(last)},
                             MediaStore.MediaColumns.DATE_ADDED + " ASC")) {
-                if (cur == null) continue;
+                if (cur == null) {
+                    whole = false;
+                    continue;
+                }
                 while (cur.moveToNext()) {
                     // Column indexes follow the order of proj: 0 id, 1 name, 2 size, 3 mime, 4
                     // DATE_ADDED, 5 DATE_TAKEN.
@@ -84,9 +92,9 @@ public class MediaBackupWorker extends Worker {
                 }
             }
         }
-        // Also reached after isStopped breaks the loop, saving progress up to the items already
-        // seen.
-        Backup.setLastScan(c, newest);
+        // Also reached after isStopped breaks the loop or a volume gave no cursor: the checkpoint
+        // then stays put, so the next run sees that volume's items again.
+        if (whole) Backup.setLastScan(c, newest);
         if (added > 0 && Notif.on(c, Notif.KIND_BACKUP)) {
             // The fixed id 9100 makes each run's alert replace the previous one instead of
             // stacking.

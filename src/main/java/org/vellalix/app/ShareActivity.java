@@ -19,6 +19,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -222,14 +223,14 @@ public class ShareActivity extends FlutterActivity {
       dir.mkdirs();
       for (Uri uri : uris) {
         if (cancelled) return;
+        // Random names keep two shared files with the same display name from overwriting each
+        // other.
+        File out = new File(dir, UUID.randomUUID() + ".part");
         try {
           Uploads.Item info = Uploads.fromUri(this, uri);
-          // Random names keep two shared files with the same display name from overwriting each
-          // other.
-          File out = new File(dir, UUID.randomUUID() + ".part");
           try (InputStream in = getContentResolver().openInputStream(uri);
               OutputStream os = new FileOutputStream(out)) {
-            if (in == null) continue;
+            if (in == null) throw new IOException("cannot open " + uri);
             byte[] buffer = new byte[256 * 1024];
             int n;
             while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
@@ -237,7 +238,9 @@ public class ShareActivity extends FlutterActivity {
           // Reached only after a full copy, so a failed item is skipped and never enqueued.
           copies.add(item(out, info.name, info.mime));
         } catch (Exception ignored) {
-          // Continue with the rest — one bad item must not cancel a multi-share.
+          // Continue with the rest — one bad item must not cancel a multi-share. Its partial copy
+          // goes.
+          out.delete();
         }
       }
       if (text != null && !cancelled) {

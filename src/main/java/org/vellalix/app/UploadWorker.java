@@ -37,6 +37,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -284,9 +285,11 @@ public class UploadWorker extends Worker {
             }
         } finally {
             // A failed f.get() leaves the loop early. shutdownNow interrupts the remaining parts.
-            // Their sleep or Throttle.take then ends in an IOException, while parts already
-            // finished stay persisted for the next run.
+            // Their sleep, Throttle.take or next read then ends in an IOException, while parts
+            // already finished stay persisted for the next run. Waiting for them (at most the
+            // read timeout) keeps them from saving state or posting progress after this returns.
             pool.shutdownNow();
+            pool.awaitTermination(5, TimeUnit.MINUTES);
         }
 
         JSONArray parts = new JSONArray();
@@ -434,7 +437,9 @@ public class UploadWorker extends Worker {
                             ? 32 * 1024 : 256 * 1024];
                     long left = length;
                     while (left > 0) {
-                        if (isStopped()) throw new IOException("stopped");
+                        if (isStopped() || Thread.currentThread().isInterrupted()) {
+                            throw new IOException("stopped");
+                        }
                         int n = in.read(buf, 0, (int) Math.min(buf.length, left));
                         // The source must still hold at least offset + length bytes. A shorter
                         // source fails the attempt.

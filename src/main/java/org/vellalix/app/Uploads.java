@@ -45,7 +45,7 @@ final class Uploads {
     boolean wifiOnly;
     /** Ask the system to defer this item until the device is charging. */
     boolean requiresCharging;
-    /** Run as expedited work when quota allows. */
+    /** Run as expedited work when quota allows; expedited work can't wait for charging. */
     boolean expedited = true;
   }
 
@@ -81,7 +81,7 @@ final class Uploads {
             .addTag("vellalix-upload")
             .addTag("name:" + name)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
-    if (item.expedited) {
+    if (item.expedited && !item.requiresCharging) {
       // When expedited quota runs out, the request runs as normal work instead of being rejected.
       request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 
 import androidx.work.WorkManager;
 
@@ -14,6 +16,7 @@ import java.time.ZoneId;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.vellalix.host.Host;
 import org.vellalix.host.MediaStoreStandIn;
 
@@ -59,6 +62,31 @@ public class BackupTest extends AppTest {
     assertEquals(false, host.call("disableBackup", null).map().get("backupEnabled"));
     assertTrue(WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("backup-periodic").get()
         .get(0).getState().isFinished());
+  }
+
+  /** A media store whose video table gives no cursor. */
+  public static class NoVideos extends MediaStoreStandIn {
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      return uri.getPathSegments().get(1).equals("video") ? null
+          : super.query(uri, projection, selection, args, order);
+    }
+  }
+
+  @Test
+  public void videosAPassCouldNotReadAreFoundByTheNext() throws Exception {
+    File video = taken("m.mp4", "2024-06-01", 700);
+    Thread.sleep(1100); // DATE_ADDED counts in seconds: the photo is added later
+    taken("n.jpg", "2024-06-02", 800);
+    Robolectric.setupContentProvider(NoVideos.class, "media");
+    launch(true);
+    enableAllowed(Map.of("includeExisting", true));
+    assertTrue(host.awaitUploads(20_000));
+    assertFalse(new File(store, "PhoneStorage/2024-06/m.mp4").exists());
+    MediaStoreStandIn.register();
+    enableAllowed(Map.of());
+    assertTrue(host.awaitUploads(20_000));
+    assertStored("PhoneStorage/2024-06/m.mp4", video);
   }
 
   @Test

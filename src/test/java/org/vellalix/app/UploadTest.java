@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import androidx.work.WorkInfo;
@@ -32,6 +36,21 @@ public class UploadTest extends AppTest {
     assertStored("Picked/b note.txt", b);
     assertTrue(server.requests.contains("POST /api/folders"));
     assertTrue(hasAlert("Uploaded to VellaLix"));
+  }
+
+  @Test
+  public void aPickAnsweredAfterTheActivityIsRecreatedKeepsFolderAndOwner() throws Exception {
+    launch(true);
+    File f = file("kept.txt", 7);
+    host.post("pickAndUpload", Map.of("folder", "Kept", "owner", "u1"));
+    assertTrue(host.await(host::dialogOpen, 5000));
+    int request = shadowOf(host.main.get()).getNextStartedActivityForResult().requestCode;
+    host.main.recreate();
+    Intent picked = new Intent();
+    picked.setClipData(ClipData.newRawUri(null, Uri.fromFile(f)));
+    shadowOf(host.main.get()).callOnActivityResult(request, Activity.RESULT_OK, picked);
+    assertTrue(host.awaitUploads(20_000));
+    assertStored("u1/Kept/kept.txt", f);
   }
 
   @Test
@@ -149,8 +168,11 @@ public class UploadTest extends AppTest {
   @Test
   public void cancelAllLeavesNoUnfinishedUpload() throws Exception {
     launch(false);
+    Uploads.Item charging = Uploads.fromUri(host.app, Uri.fromFile(file("c0.txt", 5)));
+    charging.requiresCharging = true;
+    Uploads.enqueue(host.app, charging);
     pickWith("pickAndUpload", Map.of(), file("c1.txt", 5), file("c2.txt", 5));
-    assertEquals(2, transfers().size());
+    assertEquals(3, transfers().size());
     host.call("cancelAll", null);
     assertTrue(host.await(() -> transfers().isEmpty(), 5000));
   }
