@@ -45,7 +45,7 @@ class MainActivity : FlutterFragmentActivity() {
     private var pickResult: MethodChannel.Result? = null
     // Where the next picker's files land, and which account they belong to;
     // read when the picker delivers its result.
-    private var pickFolder = "From phone"
+    private var pickFolder = Uploads.PHONE_FOLDER
     private var pickOwner: String? = null
 
     private lateinit var picker: ActivityResultLauncher<Array<String>>
@@ -333,7 +333,7 @@ class MainActivity : FlutterFragmentActivity() {
                 // caller's result; settle any unanswered one before replacing
                 pickResult?.let { try { it.success(mapOf("queued" to 0)) } catch (e: Exception) {} }
                 // The folder defaults to "From phone". owner may be null.
-                pickFolder = call.argument<String>("folder") ?: "From phone"
+                pickFolder = call.argument<String>("folder") ?: Uploads.PHONE_FOLDER
                 pickOwner = call.argument<String>("owner")
                 pickResult = result
                 picker.launch(arrayOf("*/*"))
@@ -345,7 +345,7 @@ class MainActivity : FlutterFragmentActivity() {
                 // As with "pickAndUpload", the unanswered earlier call is settled with zero queued
                 // before its slot is taken.
                 pickResult?.let { try { it.success(mapOf("queued" to 0)) } catch (e: Exception) {} }
-                pickFolder = call.argument<String>("folder") ?: "From phone"
+                pickFolder = call.argument<String>("folder") ?: Uploads.PHONE_FOLDER
                 pickOwner = call.argument<String>("owner")
                 pickResult = result
                 try {
@@ -552,7 +552,7 @@ class MainActivity : FlutterFragmentActivity() {
             var conn: HttpURLConnection? = null
             try {
                 conn = URL(url).openConnection() as HttpURLConnection
-                conn.setRequestProperty("User-Agent", "VellaLixAndroid/2.0")
+                conn.setRequestProperty("User-Agent", Prefs.USER_AGENT)
                 conn.connectTimeout = 30000
                 conn.readTimeout = 60000
                 // Any status other than 200 fails the update, and the catch deletes the partial
@@ -630,7 +630,7 @@ class MainActivity : FlutterFragmentActivity() {
             val active = ArrayList<Map<String, Any?>>()
             try {
                 val infos = WorkManager.getInstance(c)
-                    .getWorkInfosByTag("vellalix-upload").get()
+                    .getWorkInfosByTag(UploadWorker.TAG).get()
                 for (info in infos) {
                     // Finished work is left out. The display name comes from a "name:" tag, or
                     // "Upload" when there is none.
@@ -649,7 +649,7 @@ class MainActivity : FlutterFragmentActivity() {
                 "wifiOnly" to Backup.wifiOnly(c),
                 "uploadLimit" to Throttle.limitKBps(c),
                 "folder" to Backup.folder(c),
-                "defaultFolder" to "PhoneStorage",
+                "defaultFolder" to Backup.DEFAULT_FOLDER,
                 "monthSubfolders" to Backup.monthSubfolders(c),
                 "includeVideos" to Backup.includeVideos(c),
                 "photoAccess" to Backup.hasPermission(c),

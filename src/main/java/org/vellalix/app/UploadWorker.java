@@ -393,7 +393,7 @@ public class UploadWorker extends Worker {
             c.setRequestMethod(method);
             c.setConnectTimeout(30000);
             c.setReadTimeout(60000);
-            c.setRequestProperty("User-Agent", "VellaLixAndroid/2.0");
+            c.setRequestProperty("User-Agent", Prefs.USER_AGENT);
             c.setRequestProperty("Accept", "application/json");
             if (cookies != null) {
                 c.setRequestProperty("Cookie", cookies);
@@ -425,7 +425,7 @@ public class UploadWorker extends Worker {
             c.setConnectTimeout(30000);
             c.setReadTimeout(300000);
             c.setFixedLengthStreamingMode(length);
-            c.setRequestProperty("User-Agent", "VellaLixAndroid/2.0");
+            c.setRequestProperty("User-Agent", Prefs.USER_AGENT);
             if (contentType != null) c.setRequestProperty("Content-Type", contentType);
             long written = 0;
             try {
@@ -560,7 +560,7 @@ public class UploadWorker extends Worker {
             Backup.markUploaded(ctx, mediaId);
             return;
         }
-        if (!in.getBoolean(K_QUIET, false) && Notif.on(ctx, "complete")) {
+        if (!in.getBoolean(K_QUIET, false) && Notif.on(ctx, Notif.KIND_COMPLETE)) {
             Notif.alert(ctx, notifId + 1, "Uploaded to VellaLix", name);
         }
     }
@@ -576,7 +576,7 @@ public class UploadWorker extends Worker {
     private Result giveUp(Context ctx, Data in, String name, String reason) {
         // A failed upload also removes its temporary copy, so the file is gone after giving up.
         deleteTempIfAny(in);
-        if (!Notif.on(ctx, "failed")) return Result.failure();
+        if (!Notif.on(ctx, Notif.KIND_FAILED)) return Result.failure();
         boolean quiet = in.getBoolean(K_QUIET, false);
         if (quiet) {
             // Quiet uploads share one fixed notification id, so several failures show as one

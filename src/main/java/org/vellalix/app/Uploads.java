@@ -58,16 +58,16 @@ final class Uploads {
         item.folder == null || item.folder.isEmpty() ? name : item.folder + "/" + name;
     Data.Builder data =
         new Data.Builder()
-            .putString("uri", item.uri.toString())
-            .putString("key", key)
-            .putString("name", name)
-            .putLong("size", item.size)
-            .putString("mime", item.mime)
-            .putBoolean("deleteAfter", item.deleteAfter)
-            .putLong("mediaId", item.mediaId)
-            .putString("doneKey", item.doneKey)
-            .putBoolean("quiet", item.quiet)
-            .putString("owner", item.owner);
+            .putString(UploadWorker.K_URI, item.uri.toString())
+            .putString(UploadWorker.K_KEY, key)
+            .putString(UploadWorker.K_NAME, name)
+            .putLong(UploadWorker.K_SIZE, item.size)
+            .putString(UploadWorker.K_MIME, item.mime)
+            .putBoolean(UploadWorker.K_DELETE_AFTER, item.deleteAfter)
+            .putLong(UploadWorker.K_MEDIA_ID, item.mediaId)
+            .putString(UploadWorker.K_DONE_KEY, item.doneKey)
+            .putBoolean(UploadWorker.K_QUIET, item.quiet)
+            .putString(UploadWorker.K_OWNER, item.owner);
     Constraints constraints =
         new Constraints.Builder()
             .setRequiredNetworkType(
@@ -78,7 +78,7 @@ final class Uploads {
         new OneTimeWorkRequest.Builder(UploadWorker.class)
             .setInputData(data.build())
             .setConstraints(constraints)
-            .addTag("vellalix-upload")
+            .addTag(UploadWorker.TAG)
             .addTag("name:" + name)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
     if (item.expedited && !item.requiresCharging) {
@@ -125,6 +125,6 @@ final class Uploads {
 
   static void cancelAll(Context context) {
     // This cancels everything enqueue tagged, unique work included.
-    WorkManager.getInstance(context).cancelAllWorkByTag("vellalix-upload");
+    WorkManager.getInstance(context).cancelAllWorkByTag(UploadWorker.TAG);
   }
 }
