@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -232,18 +231,15 @@ public class UploadWorker extends Worker {
             for (int pn = 1; pn <= partsTotal; pn++) {
                 if (done.containsKey(pn)) continue;
                 final int part = pn;
-                final String edgeF = edge;
-                final String uploadF = uploadId;
-                final AtomicLong sentF = sent;
-                futures.add(pool.submit((Callable<Object>) () -> {
+                futures.add(pool.submit(() -> {
                     IOException last = null;
                     for (int attempt = 0; attempt < PART_RETRIES; attempt++) {
                         if (isStopped()) throw new IOException("stopped");
                         try {
                             String resp = putRange(
-                                    edgeF + "/u/" + uploadF + "/parts/" + part,
-                                    uri, (long) (part - 1) * PART_SIZE,
-                                    partLength(part, size), null, size, sentF);
+                                    edge + "/u/" + uploadId + "/parts/" + part,
+                                    uri, (part - 1) * PART_SIZE,
+                                    partLength(part, size), null, size, sent);
                             JSONObject r = new JSONObject(resp);
                             // The part number the server reports is preferred. It falls back to
                             // the number that was sent.
@@ -252,7 +248,7 @@ public class UploadWorker extends Worker {
                             // write the state at once. commit() is synchronous, so a finished part
                             // is on disk before the task returns.
                             synchronized (UploadWorker.this) {
-                                persist(state, stateKey, edgeF, uploadF, partsTotal, done);
+                                persist(state, stateKey, edge, uploadId, partsTotal, done);
                             }
                             return null;
                         } catch (HttpError e) {
@@ -266,7 +262,7 @@ public class UploadWorker extends Worker {
                         }
                         try {
                             // Backoff is 2 s, 4 s, then 8 s for attempts 0 to 2.
-                            Thread.sleep((long) 2000 << attempt);
+                            Thread.sleep(2000 << attempt);
                         } catch (InterruptedException ie) {
                             throw new IOException("interrupted");
                         }
@@ -306,7 +302,7 @@ public class UploadWorker extends Worker {
 
     private static long partLength(int part, long size) {
         // The last part is the remainder. At 50 MB, part 3 is 50 - 38 = 12 MB.
-        return Math.min(PART_SIZE, size - (long) (part - 1) * PART_SIZE);
+        return Math.min(PART_SIZE, size - (part - 1) * PART_SIZE);
     }
 
     private static JSONObject load(SharedPreferences state, String stateKey) {
